@@ -181,7 +181,7 @@ public final class ActionExecutor {
         if (rel.startsWith("/") || rel.contains("..") || rel.contains("\0")) {
             throw new GuardException("path must be relative with no traversal");
         }
-        String lowerRel = rel;
+        String lowerRel = rel.toLowerCase();
         // server.properties is matched only as the whole path; the two JSON names match at any
         // depth and also any name that ends with them.
         if (lowerRel.equalsIgnoreCase("server.properties")
