@@ -24,9 +24,9 @@ public final class DiffApplier {
   public static String apply(String original, String unifiedDiff) throws DiffException {
     List<String> src = splitLines(original);
     List<String> out = new ArrayList<>();
-    // The -1 limit keeps trailing empty strings. A diff ending in "\n" therefore yields a final ""
-    // element, which is handled as a blank body line.
-    String[] diffLines = unifiedDiff.split("\n", -1);
+    // Trailing empty strings are dropped, so the newline that ends the diff adds no blank body line
+    // that locate would then require as a blank source line after the last hunk.
+    String[] diffLines = unifiedDiff.split("\n");
 
     int srcIdx = 0; // 0-based cursor into src
     int i = 0;
