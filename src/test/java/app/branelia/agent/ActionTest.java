@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -76,7 +75,8 @@ class ActionTest {
     JsonObject result = h.act(edit("bukkit.yml", "@@ -1,2 +1,2 @@\\n a: 1\\n-b: 2\\n+b: 3\\n"));
     assertEquals("executed", status(result));
     assertEquals("a: 1\nb: 3\nc: 3\n", Files.readString(file));
-    String backup = h.item("the backup note", i -> i.has("backupPath")).get("backupPath").getAsString();
+    String backup = h.item("the backup note", i -> i.has("backupPath") && i.get("actionId").equals(result.get("actionId")))
+        .get("backupPath").getAsString();
     assertEquals("a: 1\nb: 2\nc: 3\n", Files.readString(dir.resolve(backup)));
     JsonObject restored = h.act("{\"class\":\"config_edit\",\"payload\":{\"path\":\"bukkit.yml\",\"restore_backup\":true}}");
     assertEquals("restored backup " + backup, detail(restored));
@@ -85,27 +85,23 @@ class ActionTest {
 
   @Test
   void configEditRefusesEscapingOrProtectedPathsAndADiffThatDoesNotMatch() throws Exception {
+    String[] files = {"OPS.JSON", "world/Banned-IPs.json", "whitelist.json"};
     Files.createDirectories(dir.resolve("world"));
-    for (String path : new String[] {"OPS.JSON", "world/Banned-IPs.json", "/etc/hosts", "../outside.yml"}) {
-      Files.writeString(dir.resolve(path.replace("/etc/", "").replace("../", "")), "[]\n");
-    }
-    List<JsonObject> sent = new ArrayList<>();
-    for (String path : new String[] {"OPS.JSON", "world/Banned-IPs.json", "/etc/hosts", "../outside.yml"}) {
-      sent.add(h.ingest.send(edit(path, "@@ -1 +1 @@\\n-[]\\n+[1]\\n")));
-    }
-    sent.add(h.ingest.send(edit("hosts", "@@ -1 +1 @@\\n-{}\\n+[1]\\n")));
-    assertEquals("path targets a protected file", detail(h.result(sent.get(0))));
-    assertEquals("path targets a protected file", detail(h.result(sent.get(1))));
-    assertEquals("path must be relative with no traversal", detail(h.result(sent.get(2))));
-    assertEquals("path must be relative with no traversal", detail(h.result(sent.get(3))));
-    JsonObject mismatch = h.result(sent.get(4));
+    for (String name : files) Files.writeString(dir.resolve(name), "[]\n");
+    String diff = "@@ -1 +1 @@\\n-[]\\n+[1]\\n";
+    JsonObject[] sent = {h.ingest.send(edit("OPS.JSON", diff)), h.ingest.send(edit("world/Banned-IPs.json", diff)),
+        h.ingest.send(edit("/etc/hosts", diff)), h.ingest.send(edit("../whitelist.json", diff)),
+        h.ingest.send(edit("whitelist.json", "@@ -1 +1 @@\\n-{}\\n+[1]\\n"))};
+    assertEquals("path targets a protected file", detail(h.result(sent[0])));
+    assertEquals("path targets a protected file", detail(h.result(sent[1])));
+    assertEquals("path must be relative with no traversal", detail(h.result(sent[2])));
+    assertEquals("path must be relative with no traversal", detail(h.result(sent[3])));
+    JsonObject mismatch = h.result(sent[4]);
     assertEquals("failed", status(mismatch));
     assertTrue(detail(mismatch).startsWith("Exception: diff did not apply"), detail(mismatch));
-    for (String name : new String[] {"OPS.JSON", "world/Banned-IPs.json", "hosts", "outside.yml"}) {
-      assertEquals("[]\n", Files.readString(dir.resolve(name)), name);
-    }
-    try (var files = Files.list(dir)) {
-      assertFalse(files.anyMatch(f -> f.getFileName().toString().startsWith("hosts.branelia-bak-")));
+    for (String name : files) assertEquals("[]\n", Files.readString(dir.resolve(name)), name);
+    try (var names = Files.list(dir)) {
+      assertFalse(names.anyMatch(f -> f.getFileName().toString().startsWith("whitelist.json.branelia-bak-")));
     }
   }
 
