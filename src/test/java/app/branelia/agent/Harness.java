@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -85,8 +86,12 @@ final class Harness implements AutoCloseable {
     return ingest.received.stream().filter(match).findFirst().orElseThrow();
   }
 
+  static Predicate<JsonObject> ofType(String type) {
+    return i -> type.equals(i.get("type").getAsString());
+  }
+
   JsonObject item(String type) throws InterruptedException {
-    return item(type, i -> type.equals(i.get("type").getAsString()));
+    return item(type, ofType(type));
   }
 
   /** Sends the action line from the ingest stand-in and answers its result. */
@@ -96,16 +101,16 @@ final class Harness implements AutoCloseable {
 
   JsonObject result(JsonObject envelope) throws InterruptedException {
     long id = envelope.get("id").getAsLong();
-    return item("the result of action " + id, i -> "action_result".equals(i.get("type").getAsString())
-        && i.get("actionId").getAsLong() == id && i.has("detail"));
+    return item("the result of action " + id,
+        ofType("action_result").and(i -> i.get("actionId").getAsLong() == id && i.has("detail")));
   }
 
   /** Waits until a forwarded log line contains the text; answers every line forwarded so far. */
   List<String> forwarded(String text) throws InterruptedException {
-    item("a log line with " + text, i -> "log".equals(i.get("type").getAsString())
-        && i.getAsJsonArray("lines").asList().stream().anyMatch(l -> l.getAsString().contains(text)));
-    return ingest.received.stream().filter(i -> "log".equals(i.get("type").getAsString()))
+    Supplier<List<String>> lines = () -> ingest.received.stream().filter(ofType("log"))
         .flatMap(i -> i.getAsJsonArray("lines").asList().stream()).map(JsonElement::getAsString).toList();
+    await("a log line with " + text, () -> lines.get().stream().anyMatch(l -> l.contains(text)));
+    return lines.get();
   }
 
   void append(String text) throws IOException {
