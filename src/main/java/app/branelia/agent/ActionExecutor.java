@@ -69,14 +69,15 @@ public final class ActionExecutor {
     public void setPaused(boolean p) { this.paused = p; }
 
     /** Entry point: handles one action envelope and reports its result. */
-    public void handle(JsonObject envelope, String signature) {
+    public synchronized void handle(JsonObject envelope, String signature) {
         long id;
         // Without a readable numeric id there is nothing to report against, so the frame is
         // dropped with no result frame.
         try { id = envelope.get("id").getAsLong(); } catch (Exception e) { return; }
 
         // Only ids that executed are ever added, so an id that was rejected or failed can be sent
-        // again and retried; a repeat of an executed id gets no second result.
+        // again and retried; a repeat of an executed id gets no second result. handle is
+        // synchronized, so a copy arriving on another thread waits and then sees the mark.
         synchronized (handled) {
             if (handled.contains(id)) return; // duplicate frame -> ignore entirely
         }
@@ -181,7 +182,8 @@ public final class ActionExecutor {
         if (rel.startsWith("/") || rel.contains("..") || rel.contains("\0")) {
             throw new GuardException("path must be relative with no traversal");
         }
-        String lowerRel = rel.toLowerCase();
+        // Normalized first, so "./server.properties" is matched as the file it names.
+        String lowerRel = Path.of(rel).normalize().toString().toLowerCase();
         // server.properties is matched only as the whole path; the two JSON names match at any
         // depth and also any name that ends with them.
         if (lowerRel.equalsIgnoreCase("server.properties")

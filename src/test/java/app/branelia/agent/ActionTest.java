@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -91,11 +93,12 @@ class ActionTest {
     String diff = "@@ -1 +1 @@\\n-[]\\n+[1]\\n";
     JsonObject[] sent = {h.ingest.send(edit("OPS.JSON", diff)), h.ingest.send(edit("world/Banned-IPs.json", diff)),
         h.ingest.send(edit("/etc/hosts", diff)), h.ingest.send(edit("../whitelist.json", diff)),
-        h.ingest.send(edit("whitelist.json", "@@ -1 +1 @@\\n-{}\\n+[1]\\n"))};
+        h.ingest.send(edit("whitelist.json", "@@ -1 +1 @@\\n-{}\\n+[1]\\n")), h.ingest.send(edit("./server.properties", diff))};
     assertEquals("path targets a protected file", detail(h.result(sent[0])));
     assertEquals("path targets a protected file", detail(h.result(sent[1])));
     assertEquals("path must be relative with no traversal", detail(h.result(sent[2])));
     assertEquals("path must be relative with no traversal", detail(h.result(sent[3])));
+    assertEquals("path targets a protected file", detail(h.result(sent[5])));
     JsonObject mismatch = h.result(sent[4]);
     assertEquals("failed", status(mismatch));
     assertTrue(detail(mismatch).startsWith("Exception: diff did not apply"), detail(mismatch));
@@ -133,6 +136,25 @@ class ActionTest {
     h.console("join Probe");
     h.console("join Steve");
     assertEquals(List.of("Probe"), Bukkit.getOnlinePlayers().stream().map(p -> p.getName()).toList());
+  }
+
+  @Test
+  void oneActionDeliveredOnTwoThreadsAtOnceRunsOnce() throws Exception {
+    JsonObject envelope = JsonParser.parseString("{\"server_id\":\"s\",\"id\":901,\"class\":\"command_run\",\"expires_at\":"
+        + (System.currentTimeMillis() + 60_000) + ",\"payload\":{\"command\":\"say only once\"}}").getAsJsonObject();
+    String signature = ActionVerifierTest.sign(envelope);
+    try (Transport transport = new Transport(Logger.getLogger("test"), "http://localhost:" + h.port, "none")) {
+      ActionExecutor executor = new ActionExecutor(
+          (BraneLiaAgent) Bukkit.getPluginManager().getPlugin("BraneLiaAgent"), ActionVerifierTest.verifier(), dir, transport);
+      executor.setPaused(false);
+      List<Thread> threads = List.of(new Thread(() -> executor.handle(envelope, signature)),
+          new Thread(() -> executor.handle(envelope, signature)));
+      threads.forEach(Thread::start);
+      // No tick runs until both are parked: waiting for the server thread, or for the other one.
+      while (threads.stream().anyMatch(t -> t.getState() == Thread.State.RUNNABLE)) Thread.sleep(5);
+      h.await("both deliveries", () -> threads.stream().noneMatch(Thread::isAlive));
+    }
+    assertEquals(1, h.log().split("\\[Server\\] only once", -1).length - 1, h.log());
   }
 
   @Test

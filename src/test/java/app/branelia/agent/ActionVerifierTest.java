@@ -17,17 +17,34 @@ import org.junit.jupiter.api.Test;
 
 class ActionVerifierTest {
 
+  static final KeyPair KEYS;
+  static {
+    try {
+      KEYS = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A verifier for KEYS: the raw 32-byte key after the 12-byte X.509 header. */
+  static ActionVerifier verifier() throws Exception {
+    byte[] encoded = KEYS.getPublic().getEncoded();
+    return new ActionVerifier(Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, 12, 44)));
+  }
+
+  static String sign(JsonObject envelope) throws Exception {
+    Signature signer = Signature.getInstance("Ed25519");
+    signer.initSign(KEYS.getPrivate());
+    signer.update(ActionVerifier.canonical(envelope).getBytes(StandardCharsets.UTF_8));
+    return Base64.getEncoder().encodeToString(signer.sign());
+  }
+
   @Test
   void theSignatureCoversThePayloadButNotAnExtraField() throws Exception {
-    KeyPair keys = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
-    byte[] encoded = keys.getPublic().getEncoded();
-    ActionVerifier verifier = new ActionVerifier(Base64.getEncoder().encodeToString(Arrays.copyOfRange(encoded, 12, 44)));
+    ActionVerifier verifier = verifier();
     JsonObject envelope = JsonParser.parseString("{\"server_id\":\"s\",\"id\":7,\"class\":\"command_run\","
         + "\"expires_at\":99,\"payload\":{\"command\":\"say hi\",\"at\":1.50}}").getAsJsonObject();
-    Signature signer = Signature.getInstance("Ed25519");
-    signer.initSign(keys.getPrivate());
-    signer.update(ActionVerifier.canonical(envelope).getBytes(StandardCharsets.UTF_8));
-    String signature = Base64.getEncoder().encodeToString(signer.sign());
+    String signature = sign(envelope);
 
     envelope.addProperty("note", "not signed");
     assertTrue(verifier.verify(envelope, signature));
