@@ -30,7 +30,10 @@ public final class Transport implements AutoCloseable {
   @Override
 public void close() {
     // This must run before closed is set, because flush() returns immediately once closed is true.
-    flushSafely(); // last shot at anything buffered
+    synchronized (flushLock) {
+      consecutiveFailures = 0; // so the backoff cannot skip the last shot
+      flushSafely(); // last shot at anything buffered
+    }
     closed = true;
     var ws = socket.getAndSet(null);
     if (ws != null) {
@@ -59,6 +62,8 @@ private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST pa
   private long queuedBytes = 0;
   private final AtomicReference<WebSocket> socket = new AtomicReference<>();
   private int consecutiveFailures = 0;
+  // One flush at a time: two that overlap would send the same batch and each remove it.
+  private final Object flushLock = new Object();
   private volatile boolean closed = false;
   private volatile java.util.function.BiConsumer<JsonObject, String> actionHandler;
 
@@ -151,7 +156,9 @@ private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST pa
   public void flushNow() { flushSafely(); }
 
   private void flushSafely() {
-    try { flush(); } catch (Exception e) { log.fine("BraneLia flush error: " + e.getMessage()); }
+    synchronized (flushLock) {
+      try { flush(); } catch (Exception e) { log.fine("BraneLia flush error: " + e.getMessage()); }
+    }
   }
 
   private volatile int lastHttpStatus = 0;
@@ -168,6 +175,7 @@ private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST pa
     }
     String payload;
     int batchCount;
+    java.util.List<String> batch = new java.util.ArrayList<>();
     // The batch is built under the lock but sent outside it, so enqueue never waits on network
     // I/O. Items stay queued until a send succeeds.
     synchronized (this) {
@@ -176,7 +184,8 @@ private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST pa
       int n = 0;
       // Takes at most the 200 oldest items. n ends as the number actually taken.
       for (Iterator<String> it = queue.iterator(); it.hasNext() && n < MAX_ITEMS_PER_FLUSH; n++) {
-        items.add(gson.fromJson(it.next(), JsonObject.class));
+        batch.add(it.next());
+        items.add(gson.fromJson(batch.get(n), JsonObject.class));
       }
       batchCount = n;
       JsonObject envelope = new JsonObject();
@@ -189,9 +198,10 @@ private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST pa
     boolean ok = sendOverWebSocket(payload) || sendOverHttp(payload);
     if (ok) {
       synchronized (this) {
-        // Removes as many items from the head as were in the batch, stopping early if the queue
-        // has emptied.
+        // Removes the batch's items from the head, skipping any that enqueue evicted meanwhile, so
+        // newer unsent items stay.
         for (int i = 0; i < batchCount && !queue.isEmpty(); i++) {
+          if (queue.peekFirst() != batch.get(i)) continue;
           String sent = queue.pollFirst();
           queuedBytes -= sent.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
         }
