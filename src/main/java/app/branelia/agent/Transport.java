@@ -28,7 +28,7 @@ import java.util.logging.Logger;
 public final class Transport implements AutoCloseable {
 
   @Override
-public void close() {
+  public void close() {
     // This must run before closed is set, because flush() returns immediately once closed is true.
     synchronized (flushLock) {
       consecutiveFailures = 0; // so the backoff cannot skip the last shot
@@ -42,7 +42,8 @@ public void close() {
     }
     executor.shutdown();
   }
-private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST past 5MB
+
+  private static final long MAX_BUFFER_BYTES = 5L * 1024 * 1024; // drop OLDEST past 5MB
   private static final int FLUSH_INTERVAL_SECONDS = 3;
   private static final int MAX_ITEMS_PER_FLUSH = 200;
 
