@@ -175,7 +175,6 @@ public final class Transport implements AutoCloseable {
       if (ThreadLocalRandom.current().nextLong(backoffCycles) != 0) return;
     }
     String payload;
-    int batchCount;
     java.util.List<String> batch = new java.util.ArrayList<>();
     // The batch is built under the lock but sent outside it, so enqueue never waits on network
     // I/O. Items stay queued until a send succeeds.
@@ -183,12 +182,11 @@ public final class Transport implements AutoCloseable {
       if (queue.isEmpty()) return;
       JsonArray items = new JsonArray();
       int n = 0;
-      // Takes at most the 200 oldest items. n ends as the number actually taken.
+      // Takes at most the 200 oldest items.
       for (Iterator<String> it = queue.iterator(); it.hasNext() && n < MAX_ITEMS_PER_FLUSH; n++) {
         batch.add(it.next());
         items.add(gson.fromJson(batch.get(n), JsonObject.class));
       }
-      batchCount = n;
       JsonObject envelope = new JsonObject();
       envelope.add("items", items);
       payload = envelope.toString();
@@ -201,7 +199,7 @@ public final class Transport implements AutoCloseable {
       synchronized (this) {
         // Removes the batch's items from the head, skipping any that enqueue evicted meanwhile, so
         // newer unsent items stay.
-        for (int i = 0; i < batchCount && !queue.isEmpty(); i++) {
+        for (int i = 0; i < batch.size() && !queue.isEmpty(); i++) {
           if (queue.peekFirst() != batch.get(i)) continue;
           String sent = queue.pollFirst();
           queuedBytes -= sent.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
