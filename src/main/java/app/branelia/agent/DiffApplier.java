@@ -50,8 +50,7 @@ public final class DiffApplier {
       // starts with "--".
       while (i < diffLines.length
           && !diffLines[i].startsWith("@@")
-          && !(diffLines[i].startsWith("---") && i + 1 < diffLines.length && diffLines[i + 1].startsWith("+++"))
-          && !diffLines[i].startsWith("@@")) {
+          && !(diffLines[i].startsWith("---") && i + 1 < diffLines.length && diffLines[i + 1].startsWith("+++"))) {
         body.add(diffLines[i]);
         i++;
       }
